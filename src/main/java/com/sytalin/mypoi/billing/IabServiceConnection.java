@@ -6,16 +6,24 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
+/**
+ * Connection to the Play Store billing service: hands the service (null when the binder is not one) to
+ * its IabHelper.
+ */
 public class IabServiceConnection implements ServiceConnection {
-    private IInAppBillingService mService;
+    private final IabHelper mHelper;
+
+    IabServiceConnection(IabHelper helper) {
+        mHelper = helper;
+    }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        mService = null;
+        mHelper.mService = null;
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        mService = IInAppBillingService.Stub.asInterface(service);
+        mHelper.onServiceConnected(IInAppBillingService.Stub.asInterface(service));
     }
 }

@@ -72,7 +72,7 @@ public class SaveDataUtil extends DataUtil {
         values.put("local", description.isLocal());
         values.put("selected", description.isSelected());
         final WaypointStyle style = description.getStyle();
-        String styleId = style == null ? null : style.getId();
+        Long styleId = style == null ? null : style.getId();
         values.put("style_id", styleId);
 
         description.saveEntity(db, values);
@@ -204,7 +204,7 @@ public class SaveDataUtil extends DataUtil {
             values.put("longitude", position.longitude);
         }
         final WaypointStyle style = option.getStyle();
-        String styleId = style == null ? null : style.getId();
+        Long styleId = style == null ? null : style.getId();
         values.put("style_id", styleId);
         return values;
     }

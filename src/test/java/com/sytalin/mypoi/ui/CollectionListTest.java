@@ -1,0 +1,115 @@
+package com.sytalin.mypoi.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.MarkerCache;
+import com.sytalin.mypoi.PlayStore;
+import com.sytalin.mypoi.R;
+import com.sytalin.mypoi.data.db.DbHelper;
+import com.sytalin.mypoi.data.model.Description;
+import com.sytalin.mypoi.data.model.Selectable;
+import com.sytalin.mypoi.service.LoadDataUtil;
+import com.sytalin.mypoi.service.SaveDataUtil;
+import com.sytalin.mypoi.service.kml.OptionsWrapper;
+import com.sytalin.mypoi.ui.map.MapsActivity;
+import com.sytalin.mypoi.utils.PreferenciesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Drawer: collections -> layers (child 0): a file switched off, and a file removed after the confirm. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionListTest {
+    private MapsActivity maps;
+    private ShadowActivity.IntentForResult started;
+    private CollectionListActivity layers;
+
+    @Before
+    public void openLayers() {
+        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
+        PlayStore.register(RuntimeEnvironment.getApplication());
+        PreferenciesUtils.savePreference(editor -> editor.putBoolean("PREF_CLUSTER", false));
+        maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Description file = new Description(null, "walk.kml", "walk.kml", 0, 0, 1);
+        for (String title : new String[]{"Bridge", "Tower"}) {
+            OptionsWrapper point = new OptionsWrapper(null, title, "", 48.1, 17.1, null);
+            point.setCollection(file);
+            SaveDataUtil.getInstance().saveOption2Db(point);
+        }
+        maps.reloadSavedContent(null);
+        assertEquals(2, shownPoints());
+
+        ExpandableListView drawer = (ExpandableListView) maps.findViewById(R.id.navList);
+        drawer.expandGroup(0);
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        started = shadowOf(maps).getNextStartedActivityForResult();
+        assertEquals(MapsActivity.RequestCodes.display_layers.ordinal(), started.requestCode);
+        layers = Robolectric.buildActivity(CollectionListActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private TextView row(String name) {
+        RecyclerView list = (RecyclerView) layers.findViewById(R.id.item_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = (TextView) list.getChildAt(i);
+            if (row.getText().toString().endsWith(name)) return row;
+        }
+        return null;
+    }
+
+    private int shownPoints() {
+        int count = 0;
+        for (Marker marker : MarkerCache.getInctance().getCacheReverse().keySet()) {
+            if (marker.getTitle().equals("Bridge") || marker.getTitle().equals("Tower")) count++;
+        }
+        return count;
+    }
+
+    private void goBack() {
+        layers.onBackPressed();
+        assertTrue(layers.isFinishing());
+        shadowOf(maps).receiveResult(started.intent, shadowOf(layers).getResultCode(), shadowOf(layers).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fileSwitchedOffIsKeptOffAndLeavesTheMap() {
+        assertTrue(row("walk.kml").getText().toString().startsWith(Selectable.CHECK_MARK));
+        assertNotNull(row(maps.getString(R.string.favorites)));
+        row("walk.kml").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row("walk.kml").getText().toString().startsWith(Selectable.WIDE_SPACE));
+        goBack();
+        assertFalse(LoadDataUtil.getInstance().getDescriptions("name = ?", "walk.kml").get(0).isSelected());
+        assertEquals(0, shownPoints());
+    }
+
+    @Test
+    public void fileRemovedAfterTheConfirmLeavesDatabaseAndMap() {
+        row("walk.kml").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row("walk.kml"));
+        assertTrue(LoadDataUtil.getInstance().getDescriptions("name = ?", "walk.kml").isEmpty());
+        assertEquals(0, DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), "options"));
+        goBack();
+        assertEquals(0, shownPoints());
+    }
+}
