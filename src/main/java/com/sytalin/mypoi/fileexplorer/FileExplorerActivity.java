@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
@@ -118,7 +119,7 @@ public class FileExplorerActivity extends ListActivity {
      */
     private File getStartingDir() {
         File startingDir;
-        SharedPreferences settings = getSharedPreferences("poiPref", Context.MODE_PRIVATE);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         String startingDirString = settings.getString("currentDir", null);
         if (startingDirString != null) {
             startingDir = new File(startingDirString);

@@ -55,7 +55,7 @@ public class DownloadFromDriveActivity extends Activity {
                     restore(contents.getResult().getInputStream());
                     return contents;
                 })
-                .addOnCompleteListener(task -> Upload2DriveActivity.finish(this, task, task.isSuccessful() ? R.string.restore_done
+                .addOnCompleteListener(task -> Upload2DriveActivity.report(this, task, task.isSuccessful() ? R.string.restore_done
                         : nothingBackedUp ? R.string.restore_nothing : R.string.restore_failed));
     }
 

@@ -50,7 +50,7 @@ public class Upload2DriveActivity extends Activity {
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(DbHelper.DATABASE_NAME).build();
                     return drive.createFile(appFolder, changeSet, contents.getResult());
                 })
-                .addOnCompleteListener(task -> finish(this, task, task.isSuccessful() ? R.string.sync_done : R.string.sync_failed));
+                .addOnCompleteListener(task -> report(this, task, task.isSuccessful() ? R.string.sync_done : R.string.sync_failed));
     }
 
     /** Signs in with access to the Drive app folder. */
@@ -61,7 +61,7 @@ public class Upload2DriveActivity extends Activity {
     }
 
     /** Tells the user once and hands the outcome to MapsActivity (RequestCodes.download_from_drive). */
-    static void finish(Activity activity, Task<?> task, int messageId) {
+    static void report(Activity activity, Task<?> task, int messageId) {
         if (!task.isSuccessful()) {
             Log.e("MyPoi", "Drive sync failed", task.getException());
         }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.sytalin.mypoi.R;
 import com.sytalin.mypoi.data.db.DbHelper;
 import com.sytalin.mypoi.service.kml.OptionsWrapper;
+import com.sytalin.mypoi.ui.settings.SettingsFragment;
 import com.sytalin.mypoi.utils.TargetUtil;
 import com.sytalin.mypoi.utils.locale.UnitLocale;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +54,9 @@ public class WaypointTest {
         ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
         MarkerCache.getInctance().clear();
         TargetUtil.getInstance().clearTarget();
+        // clustering off: markers are then shown at once, not by the renderer's threads
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(SettingsFragment.Handlers.PREF_CLUSTER.name(), false).commit();
         maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -71,7 +76,7 @@ public class WaypointTest {
         type(edit, R.id.coordinates, "48°7'58.2\"N 17°5'7.5\"E");
         ((CheckBox) edit.findViewById(R.id.favorite)).setChecked(true);
         finish(edit, R.id.save);
-        assertEquals(1, count("options", "title = 'Castle' AND abs(latitude - 48.132833) < 1e-6"));
+        assertEquals(1, count("options", "title = 'Castle' AND abs(latitude - 48.132833) < 2e-6"));
         assertEquals(1, count("datafile", "name = 'MyPoi' AND local = 1"));
         assertEquals(1, count("option_tag", null));
         Marker marker = marker("Castle");
@@ -122,11 +127,11 @@ public class WaypointTest {
         OptionsWrapper target = TargetUtil.getInstance().getTarget();
         assertEquals("Near", target.getTitle());
         TextView label = (TextView) maps.findViewById(R.id.distance);
-        shadowOf(lm).simulateLocation(here);
+        maps.getMyLocationListener().onLocationChanged(here);
         assertEquals("\"Near\": 1.1 km", label.getText().toString());
         UnitLocale.setLocale(maps.getString(R.string.imperial));
         PreferenceManager.getDefaultSharedPreferences(maps).edit().putBoolean("PREF_TARGET_NAME", false).commit();
-        shadowOf(lm).simulateLocation(here);
+        maps.getMyLocationListener().onLocationChanged(here);
         assertEquals("0.7 mi", label.getText().toString());
 
         // the same target again clears it

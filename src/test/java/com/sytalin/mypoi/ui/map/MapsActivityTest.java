@@ -1,0 +1,52 @@
+package com.sytalin.mypoi.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.sytalin.mypoi.R;
+import com.sytalin.mypoi.data.db.DbHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 1: the launcher comes up with its drawer, the EULA and the map. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTest {
+
+    @Test
+    public void startShowsDrawerEulaAndMap() {
+        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExpandableListView drawer = (ExpandableListView) maps.findViewById(R.id.navList);
+        String[] groups = {"Collections", "Waypoints", "Premium", "Settings", "About"};
+        assertEquals(groups.length, drawer.getExpandableListAdapter().getGroupCount());
+        for (int i = 0; i < groups.length; i++) {
+            View row = drawer.getExpandableListAdapter().getGroupView(i, false, null, drawer);
+            assertEquals(groups[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        assertNotNull(maps.getmMap());
+        assertNotNull(maps.findViewById(R.id.distance));
+
+        // the EULA is the last dialog shown; accepting it is kept
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("MyPoi v1.13.2.3", shadowOf(eula).getTitle().toString());
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(maps).getBoolean("eula_", false));
+    }
+}
