@@ -142,13 +142,13 @@ public class CoordinateConverter {
 
     /**
      * Worked example: 48°7'58.2" gives 48 + 7/60 + (58 + 2/10)/3600 ≈ 48.132833; the decimal group
-     * keeps its leading dot, so ".2" parses as 0.2 and is divided by 10 again.
+     * keeps its leading dot, so ".2" parses as 0.2.
      */
     private static double parseDMS(String degrees, String minutes, String seconds, String dec) {
         return Double.parseDouble(degrees) // degrees
                 + Double.parseDouble(minutes) / 60.0 // minutes
                 + (((isBlank(seconds)) ? 0.0 : Double.parseDouble(seconds)) // seconds
-                + ((isBlank(dec)) ? 0.0 : Double.parseDouble(dec)) / 10.0) // decimal part
+                + ((isBlank(dec)) ? 0.0 : Double.parseDouble(dec))) // decimal part
                 / 3600.0;
     }
 

@@ -27,7 +27,7 @@ public class Authenticator {
         {
             // Headers are fixed at construction, so the credentials are read once and never
             // change.
-            byte[] encoded = Base64.encode((username + ":" + password).getBytes(Charset.forName("US-ASCII")), Base64.DEFAULT);
+            byte[] encoded = Base64.encode((username + ":" + password).getBytes(Charset.forName("US-ASCII")), Base64.NO_WRAP);
             set("Authorization", "Basic " + new String(encoded));
         }};
 

@@ -2,6 +2,7 @@ package com.sytalin.mypoi.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,18 +101,15 @@ public class WaypointTest {
 
     @Test
     public void listNearestFirstAndTargetDistance() {
-        shadowOf(maps.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) maps.getSystemService(Activity.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.0);
         here.setLongitude(17.0);
         shadowOf(lm).simulateLocation(here);
-        UnitLocale.setLocale(maps.getString(R.string.metric));
         add("Far", "49,18");
         add("Near", "48.01,17.0");
 
-        // the drawer's "list waypoints"
+        // as the drawer's "list waypoints" does (metric: the default unit setting)
         maps.startActivityForResult(new Intent(maps, WaypointsListActivity.class), MapsActivity.RequestCodes.list_waypoints.ordinal());
         Intent started = shadowOf(maps).getNextStartedActivity();
         WaypointsListActivity list = Robolectric.buildActivity(WaypointsListActivity.class, started).setup().get();
@@ -126,6 +124,7 @@ public class WaypointTest {
         finish(edit, R.id.set_target);
         OptionsWrapper target = TargetUtil.getInstance().getTarget();
         assertEquals("Near", target.getTitle());
+        assertNotNull(target.getStyle()); // the target icon
         TextView label = (TextView) maps.findViewById(R.id.distance);
         maps.getMyLocationListener().onLocationChanged(here);
         assertEquals("\"Near\": 1.1 km", label.getText().toString());
@@ -139,8 +138,8 @@ public class WaypointTest {
         assertNull(TargetUtil.getInstance().getTarget());
         maps.getMyLocationListener().onLocationChanged(here);
         assertEquals("", label.getText().toString());
+        assertNull(target.getStyle());
         assertSame(target, MarkerCache.getInctance().get(marker("Near")));
-        UnitLocale.setLocale(maps.getString(R.string.metric));
     }
 
     private void add(String title, String coordinates) {
