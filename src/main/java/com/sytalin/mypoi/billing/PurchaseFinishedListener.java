@@ -6,6 +6,7 @@ import android.util.Log;
 import com.sytalin.mypoi.AdsUtil;
 import com.sytalin.mypoi.PoiApplication;
 import com.sytalin.mypoi.R;
+import com.sytalin.mypoi.exceptions.ServerException;
 import com.sytalin.mypoi.service.Dialogs;
 import com.sytalin.mypoi.service.HelpDialogCreator;
 import com.sytalin.mypoi.service.rest.RestClient;
@@ -24,7 +25,13 @@ public class PurchaseFinishedListener implements OnIabPurchaseFinishedListener {
             Dialogs.showMessageDialog(PoiApplication.getMapsActivity(), "Error purchasing: " + result);
         } else {
             String sku = info.getSku();
-            RestClient.getInstance().getFileData(sku);
+            try {
+                RestClient.getInstance().getFileData(sku);
+            } catch (ServerException e) {
+                // the purchase is still recorded below
+                Log.e("MyPoi", e.getMessage(), e);
+                PoiApplication.showMessage(R.string.cannot_connect);
+            }
             AdsUtil.getInstance().destroyAdView();
             ProductUtils.setAdsFree(true);
             IabFasade mIabFasade = PoiApplication.getMapsActivity().getMiabFasade();

@@ -320,7 +320,7 @@ public class Kml {
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, PoiApplication.getResourceString(R.string.exportedCollections));
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, exportLayers);
-            shareIntent.setType("application/vnd.google-earth.kml+xml");
+            shareIntent.setType("application/vnd.google-earth.kmz");
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(shareIntent, r.getText(R.string.export)));
         } else {

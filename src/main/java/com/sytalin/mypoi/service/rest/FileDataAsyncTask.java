@@ -45,6 +45,7 @@ public class FileDataAsyncTask extends AsyncTask<Void, Void, Integer> {
         // sized before any increments arrive.
         PoiApplication.showMessage(PoiApplication.getResourceString(R.string.download_started));
         PoiApplication.setInDownload(true);
+        oldStatusText = ((TextView) PoiApplication.getMapsActivity().findViewById(R.id.distance)).getText();
         int max = 0;
         for (Description desc : this.descArray) {
             // The maximum is the total of the expected file counts, for example 3 and 5 files give

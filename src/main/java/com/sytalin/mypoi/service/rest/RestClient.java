@@ -86,9 +86,9 @@ public class RestClient {
         try {
             inCall = true;
             restTemplate = createRestTemplate();
-            // dataUrl is only set by getDescriptions, so it must be called before either
-            // getFileData method or the task gets a null URL.
-            new FileDataAsyncTask(dataUrl, restTemplate, descriptions).execute();
+            // The files are fetched from the category they were listed in, which need not be the one
+            // getDescriptions asked for last.
+            new FileDataAsyncTask(serverUrl + descriptions[0].getCategory() + "/indexed_data?sku={sku}", restTemplate, descriptions).execute();
 
         } catch (Exception ex) {
             throw new ServerException("Cannot connect to the data server", ex);

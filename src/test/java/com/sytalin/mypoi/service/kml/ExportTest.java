@@ -3,7 +3,6 @@ package com.sytalin.mypoi.service.kml;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +24,7 @@ import com.sytalin.mypoi.ui.map.ExportLayersActivity;
 import com.sytalin.mypoi.ui.map.MapsActivity;
 import com.sytalin.mypoi.utils.IconUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
-import java.util.TreeSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -50,18 +51,24 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private MapsActivity maps;
+    private WaypointStyle dinner;
 
     @Before
     public void start() {
         PoiApplication.setOwn(false);
         maps = TestApp.startMaps(null);
-        WaypointStyle dinner = IconUtils.getInstance().getAssetIcon("001-dinner.png");
+        dinner = IconUtils.getInstance().getAssetIcon("001-dinner.png");
         Description walk = new Description(null, "walk.kml", "walk.kml", 0, 1, 1);
-        save(new OptionsWrapper(null, "Inn", "Beer & food", 48.1, 17.1, dinner), walk);
+        save(new OptionsWrapper(null, "Inn", "Beer & <b>food</b>", 48.1, 17.1, dinner), walk);
         save(new OptionsWrapper(null, "Cafe", "", 48.2, 17.2, dinner), walk);
         save(new OptionsWrapper(null, "Bridge", "Old", 48.3, 17.3, null), walk);
         save(new OptionsWrapper(new PolylineOptions().addAll(Arrays.asList(new LatLng(48.1, 17.1), new LatLng(48.3, 17.3)))), walk);
         save(new OptionsWrapper(null, "Home", "", 50.0, 14.0, null), new Description(null, "other.kml", "other.kml", 0, 1, 1));
+    }
+
+    @After
+    public void notOwned() {
+        PoiApplication.setOwn(false);
     }
 
     private static void save(OptionsWrapper option, Description collection) {
@@ -76,12 +83,8 @@ public class ExportTest {
         return started == null ? null : Robolectric.buildActivity(ExportLayersActivity.class, started).setup().get();
     }
 
-    private static String read(InputStream in) throws Exception {
-        return new String(IconUtils.getBytes(in), StandardCharsets.UTF_8);
-    }
-
     @Test
-    public void exportedKmzHoldsTheCollectionAndImportsBack() throws Exception {
+    public void chosenCollectionIsSharedAsKmzThatImportsBack() throws Exception {
         PoiApplication.setOwn(true);
         ExportLayersActivity export = openExport();
         RecyclerView list = (RecyclerView) export.findViewById(R.id.item_list);
@@ -97,53 +100,51 @@ public class ExportTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("application/vnd.google-earth.kmz", share.getType());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.parse("content://com.sytalin.mypoi/export/walk.kmz")), uris);
+        assertEquals(Collections.singletonList(Uri.parse("content://com.sytalin.mypoi/export/walk.kmz")), uris);
 
-        // the zip: one .kml and files/<id>.png for each style it names
-        // (the provider's cache-path "export" is the cache folder export/)
+        // the provider's cache-path "export" is the cache folder export/: a zip of walk.kml and its icons
         File kmz = new File(maps.getCacheDir(), uris.get(0).getPath());
         Map<String, byte[]> entries = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(kmz))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.put(e.getName(), IconUtils.getBytes(zip));
         }
         String kml = new String(entries.get("walk.kml"), StandardCharsets.UTF_8);
-        System.out.println(entries.keySet());
-        System.out.println(kml);
         Matcher url = Pattern.compile("<styleUrl>#(\\w+)</styleUrl>").matcher(kml);
-        TreeSet<String> ids = new TreeSet<>();
+        Set<String> ids = new HashSet<>();
         while (url.find()) ids.add(url.group(1));
-        assertEquals(2, ids.size());
+        assertEquals(2, ids.size());  // the dinner icon and the default one
         for (String id : ids) {
-            assertTrue(kml.contains("<StyleMap id=\"" + id + "\">"));
-            assertTrue(kml.contains("<Style id=\"" + id + "-normal\">"));
+            assertTrue(kml.contains("<StyleMap id=\"" + id + "\">") && kml.contains("<Style id=\"" + id + "-normal\">"));
             assertTrue(entries.containsKey("files/" + id + ".png"));
         }
 
-        // imported back as a local file: the same points, with their icons
-        Intent request = new Intent().putExtra("selected", new FileData(Arrays.asList(new Description(kmz))));
+        // imported back as a local file (job 2's import): the same points with their icons, and the line
+        Intent request = new Intent().putExtra("selected", new FileData(Collections.singletonList(new Description(kmz))));
         SaveDataUtil.getInstance().loadFiles(maps, request, true);
-        Description back = LoadDataUtil.getInstance().getDescriptions("name = ?", "walk.kmz").get(0);
-        TreeSet<String> points = new TreeSet<>();
-        for (OptionsWrapper o : back.loadOptions()) {
-            points.add(o.getOptions() == null ? "line " + o.generateLineString(",")
-                    : o.getTitle() + "|" + o.getSnippet() + "|" + o.getPosition() + "|" + (o.getStyle() == null ? null : o.getStyle().getIcon().length));
+        Map<String, OptionsWrapper> back = new HashMap<>();
+        for (OptionsWrapper o : LoadDataUtil.getInstance().getDescriptions("name = ?", "walk.kmz").get(0).loadOptions()) {
+            back.put(o.getOptions() != null ? o.getTitle() : o.generateLineString(","), o);
         }
-        System.out.println(points);
-        assertEquals(4, points.size());
+        assertEquals(4, back.size());
+        assertEquals("Beer & <b>food</b>", back.get("Inn").getSnippet());
+        assertEquals(new LatLng(48.3, 17.3), back.get("Bridge").getPosition());
+        assertArrayEquals(dinner.getIcon(), back.get("Cafe").getStyle().getIcon());
+        assertArrayEquals(IconUtils.getInstance().getDefaultStyle().getIcon(), back.get("Bridge").getStyle().getIcon());
+        assertNotNull(back.get("17.1,48.1 17.3,48.3"));
     }
 
     @Test
-    public void nothingChosenIsToldAndUnownedIsAskedToBuy() {
-        ProductUtils.Products.EXPORT.getProduct();
+    public void unownedIsAskedToBuyAndNothingChosenIsTold() {
         assertNull(openExport());
-        WebView text = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        WebView question = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(maps.getString(R.string.purchase_required, ProductUtils.Products.EXPORT.getProduct().getName()),
-                shadowOf(text).getLastLoadData().data);
+                shadowOf(question).getLastLoadData().data);
 
         PoiApplication.setOwn(true);
-        ExportLayersActivity export = openExport();
-        export.findViewById(R.id.downButton).performClick();
+        openExport().findViewById(R.id.downButton).performClick();
         assertEquals(maps.getString(R.string.poi_file_not_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(maps).getNextStartedActivity());
     }
