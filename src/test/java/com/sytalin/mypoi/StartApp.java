@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,10 +55,10 @@ public class StartApp {
      * Lets the map, the billing setup and the inventory query, which answer on the main looper,
      * arrive.
      */
-    static void settle() {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(25);
+            Thread.sleep(25);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -31,7 +30,7 @@ public class PremiumTest {
     private MapsActivity maps;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         PoiApplication.setOwn(false);
         ProductUtils.setAdsFree(false);
         maps = TestApp.startMaps(null);
@@ -39,12 +38,12 @@ public class PremiumTest {
     }
 
     /** The inventory query runs off the main thread; QueryListener then rebuilds the drawer and loads the banner. */
-    private void awaitInventory() {
+    private void awaitInventory() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             TestApp.idle();
             Inventory inventory = maps.getMiabFasade().inventory;
             if (inventory != null && !inventory.getAllDetails().isEmpty()) return;
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         fail("no inventory");
     }

@@ -139,6 +139,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a visit starts with no change, whatever handleAll toggled at start
+        clusterChanged = false;
 
         addPreferencesFromResource(R.xml.preferences);
     }
