@@ -4,17 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.MarkerCache;
-import com.sytalin.mypoi.PlayStore;
 import com.sytalin.mypoi.R;
-import com.sytalin.mypoi.data.db.DbHelper;
+import com.sytalin.mypoi.TestApp;
 import com.sytalin.mypoi.data.model.Description;
 import com.sytalin.mypoi.data.model.Selectable;
 import com.sytalin.mypoi.service.LoadDataUtil;
@@ -28,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Drawer: collections -> layers (child 0): a file switched off, and a file removed after the confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +37,8 @@ public class CollectionListTest {
 
     @Before
     public void openLayers() {
-        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
-        PlayStore.register(RuntimeEnvironment.getApplication());
         PreferenciesUtils.savePreference(editor -> editor.putBoolean("PREF_CLUSTER", false));
-        maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        maps = TestApp.startMaps(null);
         Description file = new Description(null, "walk.kml", "walk.kml", 0, 0, 1);
         for (String title : new String[]{"Bridge", "Tower"}) {
             OptionsWrapper point = new OptionsWrapper(null, title, "", 48.1, 17.1, null);
@@ -56,10 +48,7 @@ public class CollectionListTest {
         maps.reloadSavedContent(null);
         assertEquals(2, shownPoints());
 
-        ExpandableListView drawer = (ExpandableListView) maps.findViewById(R.id.navList);
-        drawer.expandGroup(0);
-        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        started = shadowOf(maps).getNextStartedActivityForResult();
+        started = TestApp.clickDrawer(maps, 0, 0);
         assertEquals(MapsActivity.RequestCodes.display_layers.ordinal(), started.requestCode);
         layers = Robolectric.buildActivity(CollectionListActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +97,7 @@ public class CollectionListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(row("walk.kml"));
         assertTrue(LoadDataUtil.getInstance().getDescriptions("name = ?", "walk.kml").isEmpty());
-        assertEquals(0, DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), "options"));
+        assertEquals(0, TestApp.count("options", null));
         goBack();
         assertEquals(0, shownPoints());
     }

@@ -6,18 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.MarkerCache;
-import com.sytalin.mypoi.PlayStore;
 import com.sytalin.mypoi.PoiApplication;
 import com.sytalin.mypoi.R;
+import com.sytalin.mypoi.TestApp;
 import com.sytalin.mypoi.billing.ProductUtils;
-import com.sytalin.mypoi.data.db.DbHelper;
 import com.sytalin.mypoi.data.model.Description;
 import com.sytalin.mypoi.service.LoadDataUtil;
 import com.sytalin.mypoi.service.SaveDataUtil;
@@ -30,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Drawer: collections -> synchronize (child 3) / restore (child 4), each after a confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +39,8 @@ public class DriveSyncTest {
 
     @Before
     public void start() {
-        // DbHelper would keep the previous test's database file
-        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
-        PlayStore.register(RuntimeEnvironment.getApplication());
         PreferenciesUtils.savePreference(editor -> editor.putBoolean("PREF_CLUSTER", false));
-        maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        maps = TestApp.startMaps(null);
     }
 
     /** Chooses the drawer item and confirms. */

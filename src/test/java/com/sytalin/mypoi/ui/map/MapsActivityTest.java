@@ -6,21 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.sytalin.mypoi.R;
-import com.sytalin.mypoi.data.db.DbHelper;
+import com.sytalin.mypoi.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the launcher comes up with its drawer, the EULA and the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +25,7 @@ public class MapsActivityTest {
 
     @Test
     public void startShowsDrawerEulaAndMap() {
-        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MapsActivity maps = TestApp.startMaps(null);
 
         ExpandableListView drawer = (ExpandableListView) maps.findViewById(R.id.navList);
         String[] groups = {"Collections", "Waypoints", "Premium", "Settings", "About"};
@@ -46,7 +41,7 @@ public class MapsActivityTest {
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("MyPoi v1.13.2.3", shadowOf(eula).getTitle().toString());
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(maps).getBoolean("eula_", false));
     }
 }

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.sytalin.mypoi.TestApp.count;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,9 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytalin.mypoi.R;
-import com.sytalin.mypoi.data.db.DbHelper;
+import com.sytalin.mypoi.TestApp;
 import com.sytalin.mypoi.service.kml.OptionsWrapper;
-import com.sytalin.mypoi.ui.settings.SettingsFragment;
+import com.sytalin.mypoi.utils.PreferenciesUtils;
 import com.sytalin.mypoi.utils.TargetUtil;
 import com.sytalin.mypoi.utils.locale.UnitLocale;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -51,15 +49,9 @@ public class WaypointTest {
 
     @Before
     public void startMaps() {
-        // app statics outlive a test
-        ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
-        MarkerCache.getInctance().clear();
-        TargetUtil.getInstance().clearTarget();
         // clustering off: markers are then shown at once, not by the renderer's threads
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(SettingsFragment.Handlers.PREF_CLUSTER.name(), false).commit();
-        maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PreferenciesUtils.savePreference(editor -> editor.putBoolean("PREF_CLUSTER", false));
+        maps = TestApp.startMaps(null);
     }
 
     @Test
@@ -173,10 +165,6 @@ public class WaypointTest {
 
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static long count(String table, String where) {
-        return DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), table, where);
     }
 
     private static Marker marker(String title) {
