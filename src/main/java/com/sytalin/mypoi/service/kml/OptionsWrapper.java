@@ -31,9 +31,8 @@ public class OptionsWrapper extends Entity implements ClusterItem {
     private MarkerOptions options;
     private PolylineOptions polylineOptions;
     private WaypointStyle style;
-    /** The style replaceStyle put aside, given back by restoreStyle. */
-    private WaypointStyle originalStyle;
-    private boolean styleReplaced;
+    /** The target's style, shown instead of its own while it is the target; null otherwise. */
+    private WaypointStyle shownStyle;
     private Description collection;
     private final Set<Tag> tags = new HashSet<>();
     /** The marker showOnMap put on the map for this point, while it is there. */
@@ -79,7 +78,7 @@ public class OptionsWrapper extends Entity implements ClusterItem {
      */
     public void load() {
         PoiClusterManager clusterManager = PoiClusterManager.getInstance();
-        if (options != null && clusterManager != null && clusterManager.getClusters()) {
+        if (options != null && shownStyle == null && clusterManager != null && clusterManager.getClusters()) {
             clusterManager.addItem(this);
         } else {
             showOnMap();
@@ -101,7 +100,8 @@ public class OptionsWrapper extends Entity implements ClusterItem {
             return null;
         }
         removeMarker();
-        options.icon(style != null ? style.getBitmapDescriptor() : BitmapDescriptorFactory.defaultMarker());
+        WaypointStyle shown = shownStyle != null ? shownStyle : style;
+        options.icon(shown != null ? shown.getBitmapDescriptor() : BitmapDescriptorFactory.defaultMarker());
         marker = map.addMarker(options);
         MarkerCache.getInctance().put(this, marker);
         return marker;
@@ -122,15 +122,11 @@ public class OptionsWrapper extends Entity implements ClusterItem {
     }
 
     /**
-     * Gives it the target's style; the point leaves the clusters, as the target is shown by
-     * itself.
+     * Shows it with the target's style, keeping its own (saved, exported, edited); the point
+     * leaves the clusters, as the target is shown by itself.
      */
     public void replaceStyle(WaypointStyle style) {
-        if (!styleReplaced) {
-            originalStyle = this.style;
-            styleReplaced = true;
-        }
-        this.style = style;
+        shownStyle = style;
         PoiClusterManager clusterManager = PoiClusterManager.getInstance();
         if (options != null && clusterManager != null) {
             clusterManager.removeItem(this);
@@ -138,14 +134,10 @@ public class OptionsWrapper extends Entity implements ClusterItem {
     }
 
     /**
-     * Takes its own style back; a point shown by itself is shown again as the others are.
+     * Shows its own style again; a point shown by itself is shown again as the others are.
      */
     public void restoreStyle() {
-        if (styleReplaced) {
-            style = originalStyle;
-            originalStyle = null;
-            styleReplaced = false;
-        }
+        shownStyle = null;
         if (marker != null) {
             removeMarker();
             load();

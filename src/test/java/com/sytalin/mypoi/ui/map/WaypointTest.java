@@ -2,6 +2,7 @@ package com.sytalin.mypoi.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,11 +19,13 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sytalin.mypoi.R;
 import com.sytalin.mypoi.TestApp;
 import com.sytalin.mypoi.service.kml.OptionsWrapper;
+import com.sytalin.mypoi.service.parsers.kml.data.WaypointStyle;
 import com.sytalin.mypoi.utils.PreferenciesUtils;
 import com.sytalin.mypoi.utils.TargetUtil;
 import com.sytalin.mypoi.utils.locale.UnitLocale;
@@ -116,7 +119,11 @@ public class WaypointTest {
         finish(edit, R.id.set_target);
         OptionsWrapper target = TargetUtil.getInstance().getTarget();
         assertEquals("Near", target.getTitle());
-        assertNotNull(target.getStyle()); // the target icon
+        WaypointStyle own = target.getStyle();
+        assertNotSame(own.getBitmapDescriptor(), target.getOptions().getIcon()); // the target icon
+        // an edit of the target keeps its own icon
+        finish(open(() -> maps.onInfoWindowClick(marker("Near"))), R.id.save);
+        assertEquals(1, count("options", "title = 'Near' AND style_id = ?", own.getId().toString()));
         TextView label = (TextView) maps.findViewById(R.id.distance);
         maps.getMyLocationListener().onLocationChanged(here);
         assertEquals("\"Near\": 1.1 km", label.getText().toString());
@@ -130,7 +137,7 @@ public class WaypointTest {
         assertNull(TargetUtil.getInstance().getTarget());
         maps.getMyLocationListener().onLocationChanged(here);
         assertEquals("", label.getText().toString());
-        assertNull(target.getStyle());
+        assertSame(target.getStyle().getBitmapDescriptor(), target.getOptions().getIcon());
         assertSame(target, MarkerCache.getInctance().get(marker("Near")));
     }
 
@@ -138,6 +145,7 @@ public class WaypointTest {
         WaypointEditActivity edit = open(() -> maps.onMapLongClick(new LatLng(0, 0)));
         type(edit, R.id.title, title);
         type(edit, R.id.coordinates, coordinates);
+        ((Spinner) edit.findViewById(R.id.spinner)).setSelection(1);  // the first icon
         finish(edit, R.id.save);
     }
 
