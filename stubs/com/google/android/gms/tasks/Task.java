@@ -12,8 +12,6 @@ public abstract class Task<TResult> {
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
 
     /** Runs the continuation once this Task is complete; the Task it returns is the next step. */
-    public <TContinuationResult> Task<TContinuationResult> continueWithTask(
-            Continuation<TResult, Task<TContinuationResult>> continuation) {
-        throw new UnsupportedOperationException("continueWithTask is not implemented by this Task");
-    }
+    public abstract <TContinuationResult> Task<TContinuationResult> continueWithTask(
+            Continuation<TResult, Task<TContinuationResult>> continuation);
 }
