@@ -48,6 +48,15 @@ public class TestApp {
         return shadowOf(maps).getNextStartedActivityForResult();
     }
 
+    /** The markers shown as points, once they are as many as expected or 5 s passed; clustered ones render off the main thread. */
+    public static int shownPoints(int expected) throws InterruptedException {
+        for (int i = 0; i < 100 && MarkerCache.getInctance().getCacheReverse().size() != expected; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return MarkerCache.getInctance().getCacheReverse().size();
+    }
+
     public static long count(String table, String where, String... args) {
         return DatabaseUtils.queryNumEntries(DbHelper.getInstance().getReadableDatabase(), table, where, args);
     }

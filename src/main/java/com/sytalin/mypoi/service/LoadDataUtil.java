@@ -388,8 +388,8 @@ public class LoadDataUtil {
     }
 
     /**
-     * Unsaved descriptions have no row, so nothing is done for them. The collection's options are
-     * deleted only when a datafile row was actually removed, and both deletes share one
+     * Unsaved descriptions have no row, so nothing is done for them. The collection's options and
+     * lines are deleted only when a datafile row was actually removed, and the deletes share one
      * transaction.
      */
     public void remove(Description description) {
@@ -406,6 +406,7 @@ public class LoadDataUtil {
                     where = "collection_id = ?";
                     whereArgs = new String[]{Long.toString(description.getId())};
                     db.delete("options", where, whereArgs);
+                    db.delete("polyline_options", where, whereArgs);
                 }
 
                 db.setTransactionSuccessful();

@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** Drawer: collections -> layers (child 0): a file switched off, and a file removed after the confirm. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,9 @@ public class CollectionListTest {
             point.setCollection(file);
             SaveDataUtil.getInstance().saveOption2Db(point);
         }
+        OptionsWrapper line = new OptionsWrapper(null, "17.1;48.1 17.2;48.2", null);
+        line.setCollection(file);
+        SaveDataUtil.getInstance().saveOption2Db(line);
         maps.reloadSavedContent(null);
         assertEquals(2, shownPoints());
 
@@ -100,5 +106,13 @@ public class CollectionListTest {
         assertEquals(0, TestApp.count("options", null));
         goBack();
         assertEquals(0, shownPoints());
+
+        // the next file imported shows no line of the removed one
+        OptionsWrapper point = new OptionsWrapper(null, "Lake", "", 48.3, 17.3, null);
+        point.setCollection(new Description(null, "lake.kml", "lake.kml", 0, 0, 1));
+        SaveDataUtil.getInstance().saveOption2Db(point);
+        maps.reloadSavedContent(null);
+        assertEquals(0, TestApp.count("polyline_options", null));
+        assertTrue(((List<?>) ReflectionHelpers.getField(maps.getmMap(), "polylines")).isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import com.sytalin.mypoi.ui.settings.SettingsFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.MarkerManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 /**
@@ -23,7 +24,14 @@ public class PoiClusterManager extends ClusterManager<OptionsWrapper> {
     private boolean clusters;
 
     private PoiClusterManager(Context context, GoogleMap map) {
-        super(context, map);
+        // The renderer takes markers off the map through this manager; they leave MarkerCache too.
+        super(context, map, new MarkerManager(map) {
+            @Override
+            public boolean remove(Marker marker) {
+                MarkerCache.getInctance().remove(marker);
+                return super.remove(marker);
+            }
+        });
         this.context = context;
         this.map = map;
         clusters = PreferenceManager.getDefaultSharedPreferences(context)

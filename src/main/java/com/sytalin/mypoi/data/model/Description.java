@@ -239,10 +239,12 @@ public class Description extends Product {
                 db.beginTransaction();
 
                 int rows = db.delete("datafile", "_id = ?", new String[]{this.getId().toString()});
-                // Options are deleted only when the datafile row existed, both within one
+                // Options and lines are deleted only when the datafile row existed, all within one
                 // transaction.
                 if (rows > 0) {
                     db.delete("options", "collection_id = ?",
+                            new String[]{Long.toString(this.getId())});
+                    db.delete("polyline_options", "collection_id = ?",
                             new String[]{Long.toString(this.getId())});
                 }
 

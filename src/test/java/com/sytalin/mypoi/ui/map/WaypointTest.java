@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.sytalin.mypoi.TestApp.count;
+import static com.sytalin.mypoi.TestApp.shownPoints;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 5-7 through the app's screens: add/edit/delete a waypoint, the waypoint list, the target. */
@@ -139,6 +142,35 @@ public class WaypointTest {
         assertEquals("", label.getText().toString());
         assertSame(target.getStyle().getBitmapDescriptor(), target.getOptions().getIcon());
         assertSame(target, MarkerCache.getInctance().get(marker("Near")));
+    }
+
+    @Test
+    public void listWithClusteringOnHoldsEachMarkerOnTheMapOnce() throws Exception {
+        PreferenciesUtils.savePreference(editor -> editor.putBoolean("PREF_CLUSTER", true));
+        maps = TestApp.startMaps(null);
+        String[] points = {"Hofburg", "48.2066,16.3653", "Karlskirche", "48.1983,16.3718", "Lisbon", "38.7,-9.1",
+                "Prater wheel", "48.2167,16.3958", "Schoenbrunn", "48.1845,16.3122"};
+        for (int i = 0; i < points.length; i += 2) {
+            add(points[i], points[i + 1]);
+            assertEquals(i / 2 + 1, shownPoints(i / 2 + 1));  // each by itself
+        }
+        add("Bratislava castle", "48.1423,17.1001");  // five close together: one cluster marker
+        assertEquals(1, shownPoints(1));
+        assertListed("Lisbon");
+
+        for (int i = 0; i < 2; i++) {  // set as target, then cleared
+            finish(open(() -> maps.onInfoWindowClick(marker("Lisbon"))), R.id.set_target);
+            assertEquals(1, shownPoints(1));
+            assertListed("Lisbon");
+        }
+    }
+
+    /** The waypoint list shows this point alone, with its marker on the map. */
+    private void assertListed(String title) {
+        ListView rows = (ListView) Robolectric.setupActivity(WaypointsListActivity.class).findViewById(R.id.waypoints);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(((String) rows.getAdapter().getItem(0)).startsWith(title + "  "));
+        assertTrue(((List<?>) ReflectionHelpers.getField(maps.getmMap(), "markers")).contains(marker(title)));
     }
 
     private void add(String title, String coordinates) {

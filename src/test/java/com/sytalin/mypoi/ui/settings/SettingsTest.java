@@ -2,6 +2,7 @@ package com.sytalin.mypoi.ui.settings;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sytalin.mypoi.TestApp.shownPoints;
 
 import android.location.Location;
 import android.preference.CheckBoxPreference;
@@ -10,7 +11,6 @@ import android.preference.PreferenceFragment;
 import android.widget.ExpandableListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.maps.android.clustering.MarkerCache;
 import com.sytalin.mypoi.R;
 import com.sytalin.mypoi.TestApp;
 import com.sytalin.mypoi.data.model.Description;
@@ -40,15 +40,6 @@ public class SettingsTest {
 
     private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
         return (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    /** Shows the points; clustered ones render off the main thread. */
-    private static int shownPoints(int expected) throws InterruptedException {
-        for (int i = 0; i < 100 && MarkerCache.getInctance().getCacheReverse().size() != expected; i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-        }
-        return MarkerCache.getInctance().getCacheReverse().size();
     }
 
     @Test
