@@ -2,6 +2,7 @@ package com.sytalin.mypoi.ui;
 
 import static com.sytalin.mypoi.TestApp.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        // castles: slovakia (one KML) and alps (a KML and a KMZ, fetched one after the other); lakes
+        // castles: slovakia (one KML) and alps (a KML and a KMZ, fetched one after the other); lakes,
+        // priced in its skus.properties
         File castles = tmp.newFolder("data", "castles");
         Files.write(new File(castles, "slovakia.kml").toPath(), kml("Bojnice", "Spis"));
         new File(castles, "alps").mkdir();
@@ -71,7 +73,9 @@ public class DownloadTest {
             zip.putNextEntry(new ZipEntry("doc.kml"));
             zip.write(kml("Hohenwerfen", "Tirol"));
         }
-        Files.write(tmp.newFolder("data", "lakes").toPath().resolve("lakes.kml"), kml("Balaton"));
+        File lakes = tmp.newFolder("data", "lakes");
+        Files.write(new File(lakes, "lakes.kml").toPath(), kml("Balaton"));
+        Files.write(new File(lakes, "skus.properties").toPath(), "lakes.price=1.99\n".getBytes(StandardCharsets.UTF_8));
         server = PoiDataServer.start(new File(tmp.getRoot(), "data"), 0);
 
         // RestClient reads R.string.maps_server_url once; point it at the free port
@@ -134,6 +138,22 @@ public class DownloadTest {
         assertEquals(3, count("datafile", "downloaded = 1 AND filename IN ('a.kml', 'b.kmz', 'slovakia.kml')"));
         assertEquals(5, count("options", null));
         assertEquals(5, MarkerCache.getInctance().getCacheReverse().size());
+    }
+
+    @Test
+    public void paidFileUnownedStartsAPurchaseAndIsNotImported() {
+        DatafileListActivity list = Robolectric.buildActivity(DatafileListActivity.class, started.intent).setup().get();
+        ((Spinner) list.findViewById(R.id.categoriesSpinner)).setSelection(1);
+        TestApp.idle();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.item_list);
+        assertTrue(text(rows, 0).endsWith("lakes"));
+        rows.getChildAt(0).performClick();
+        list.findViewById(R.id.downButton).performClick();
+        shadowOf(maps).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        TestApp.idle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error purchasing: "));
+        assertFalse(PoiApplication.isInDownload());
+        assertEquals(0, count("datafile", null));
     }
 
     @Test
