@@ -49,8 +49,8 @@ public class CoordinateConverter {
                 Double longitude = null;
                 String[] geo = str.split(",");
                 if (geo.length >= 2) {
-                    latitude = parseCoordinate(geo[0]);
-                    longitude = parseCoordinate(geo[1]);
+                    latitude = parseCoordinate(geo[0], 90);
+                    longitude = parseCoordinate(geo[1], 180);
                 }
                 if (latitude != null && longitude != null) {
                     res = new LatLng(round(latitude), round(longitude));
@@ -102,12 +102,12 @@ public class CoordinateConverter {
     }
 
 
-    public static Double parseCoordinate(String str) {
+    public static Double parseCoordinate(String str, double max) {
         Double result = null;
         try {
             result = Double.parseDouble(str);
-            // Accepts any value from -180 to 180, so a latitude such as 120 is not rejected here.
-            if (result < -180 || result > 180) {
+            // Accepts a value from -max to max: 90 for a latitude, 180 for a longitude.
+            if (result < -max || result > max) {
                 result = null;
             }
             if (result == null) {

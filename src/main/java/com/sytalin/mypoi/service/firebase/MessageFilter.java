@@ -19,16 +19,18 @@ public class MessageFilter {
     };
 
     /**
-     * Only acts when the entry key equals the enum name; only the first value of a ";"-separated
-     * list is compared, ignoring case. For example "en; de" compared against "de" gives notResult.
+     * Only acts when the entry key equals the enum name; each value of a ";"-separated list is
+     * compared, ignoring case. For example "en; de" compared against "de" gives result.
      */
     private static Res findValue(Keys key, Map.Entry<String, String> map, Object value, Res result, Res notResult){
         if(key.toString().equals(map.getKey())){
             String val = value.toString();
             String[] vals = splitValues(map);
             if(vals.length > 0){
-                if (val.equalsIgnoreCase(vals[0])) {
-                    return result;
+                for (String v : vals) {
+                    if (val.equalsIgnoreCase(v)) {
+                        return result;
+                    }
                 }
                 return notResult;
             }

@@ -53,9 +53,10 @@ public class MessageReceiverTest {
         Locale.setDefault(Locale.ENGLISH);
         assertTrue(show(Collections.emptyMap()));
         assertFalse(show(data("exclude_language", "en; de")));
-        assertTrue(show(data("exclude_language", "de; en")));      // only the first value counts
+        assertFalse(show(data("exclude_language", "fr; en")));     // each listed value counts
         assertTrue(show(data("only_language", "en; de")));
-        assertFalse(show(data("only_language", "de; en")));
+        assertTrue(show(data("only_language", "sk; en")));
+        assertFalse(show(data("only_language", "sk; fr")));
         assertTrue(show(data("only_language", "en", "exclude_language", "en")));   // first deciding wins
         assertFalse(show(data("exclude_language", "en", "only_language", "en")));
         assertTrue(show(data("exclude_language", "de", "only_language", "en")));

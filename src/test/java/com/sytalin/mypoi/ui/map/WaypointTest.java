@@ -68,6 +68,10 @@ public class WaypointTest {
         edit.findViewById(R.id.save).performClick();
         assertEquals(maps.getString(R.string.wrong_coordinates_format, "nowhere"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        type(edit, R.id.coordinates, "95.5,14.42");  // a latitude beyond 90
+        edit.findViewById(R.id.save).performClick();
+        assertEquals(maps.getString(R.string.wrong_coordinates_format, "95.5"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(edit.isFinishing());
         assertEquals(0, count("options", null));
 
