@@ -388,35 +388,10 @@ public class LoadDataUtil {
     }
 
     /**
-     * Unsaved descriptions have no row, so nothing is done for them. The collection's options and
-     * lines are deleted only when a datafile row was actually removed, and the deletes share one
-     * transaction.
+     * Deletes the file with its points and lines: Description.remove does it.
      */
     public void remove(Description description) {
-        if (!description.isNew()) {
-            SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-            try {
-                db.beginTransaction();
-
-                String where = "_id = ?";
-                String[] whereArgs = {description.getId().toString()};
-
-                int deleteCount = db.delete("datafile", where, whereArgs);
-                if (deleteCount > 0) {
-                    where = "collection_id = ?";
-                    whereArgs = new String[]{Long.toString(description.getId())};
-                    db.delete("options", where, whereArgs);
-                    db.delete("polyline_options", where, whereArgs);
-                }
-
-                db.setTransactionSuccessful();
-                db.endTransaction();
-
-            } catch (Exception x) {
-                db.endTransaction();
-                ACRA.getErrorReporter().handleException(new BaseException("Error during local DB update: ", x));
-            }
-        }
+        description.remove();
     }
 
     public void loadCollections(final MapsActivity mapsActivity) {
