@@ -56,9 +56,9 @@ public class StyleEntry implements BaseColumns {
             // Only the first matching row is used; URLs are not declared unique.
             if (cursor.moveToFirst()) {
                 Long styleId = cursor.getLong(cursor.getColumnIndexOrThrow(StyleEntry._ID));
-                // getDouble never returns null; a NULL scale reads as 0.0, so the 1.0 default
-                // never applies.
-                Double iconScale = cursor.getDouble(cursor.getColumnIndexOrThrow(StyleEntry.SCALE_COLUMN));
+                // A NULL scale takes the 1.0 default.
+                int scaleIndex = cursor.getColumnIndexOrThrow(StyleEntry.SCALE_COLUMN);
+                Double iconScale = cursor.isNull(scaleIndex) ? null : cursor.getDouble(scaleIndex);
                 if(iconScale == null)
                     iconScale = 1.0;
                 byte[] iconData = cursor.getBlob(cursor.getColumnIndexOrThrow(StyleEntry.ICON_COLUMN));

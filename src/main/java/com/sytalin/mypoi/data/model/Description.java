@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Objects;
 
 import org.acra.ACRA;
 
@@ -96,12 +97,15 @@ public class Description extends Product {
     }
 
     /**
-     * Equality compares hash codes only, so two different objects with colliding hashes are
-     * treated as equal.
+     * Equal when fileName, name and id are; without a fileName only the same object is equal.
      */
     @Override
     public boolean equals(Object object) {
-        return object != null && this.hashCode() == object.hashCode();
+        if (this == object) return true;
+        if (!(object instanceof Description) || this.fileName == null) return false;
+        Description other = (Description) object;
+        return this.fileName.equals(other.fileName) && Objects.equals(this.getName(), other.getName())
+                && Objects.equals(this.id, other.id);
     }
 
     @Override

@@ -7,6 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.SphericalUtil;
 
+import java.util.Objects;
+
 /**
  * Pairs a map marker with its options and caches distance to the user's location.
  */
@@ -65,7 +67,9 @@ public class MarkerWrapper {
 
     @Override
     public boolean equals(Object object) {
-        return object != null && this.hashCode() == object.hashCode();
+        if (!(object instanceof MarkerWrapper)) return false;
+        MarkerWrapper other = (MarkerWrapper) object;
+        return Objects.equals(this.options, other.options) && Objects.equals(this.marker, other.marker);
     }
 
     public double getDistance() {

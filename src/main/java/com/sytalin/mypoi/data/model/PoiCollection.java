@@ -66,9 +66,10 @@ public abstract class PoiCollection extends SelectableEntity implements Comparab
     @Override
     public int compareTo(PoiCollection o) {
 
-        // Null sorts first; a null name sorts before anything, even another null name.
+        // Null sorts first; a null name sorts before any other name.
         if (o == null) return 1;
-        if (this.name == null) return -1;
+        if (this.name == null) return o.getName() == null ? 0 : -1;
+        if (o.getName() == null) return 1;
 
         return this.name.compareTo(o.getName());
     }

@@ -88,7 +88,7 @@ public class Tag extends PoiCollection {
 
     @Override
     public boolean equals(Object object) {
-        return object != null && this.hashCode() == object.hashCode();
+        return object instanceof Tag && this.getName().equals(((Tag) object).getName());
     }
 
     @Override
