@@ -153,9 +153,12 @@ public class LoadDataUtil {
         synchronized (mMarkerCache) {
             for (Map.Entry<Marker, OptionsWrapper> entry : mMarkerCache.getCacheReverse().entrySet()) {
                 if (collection.equals(entry.getValue().getCollection())) {
-                    entry.getKey().remove();
-                    mMarkerCache.remove(entry.getKey());
+                    toRemove.add(entry.getKey());
                 }
+            }
+            for (Marker marker : toRemove) {
+                marker.remove();
+                mMarkerCache.remove(marker);
             }
         }
     }
@@ -724,7 +727,7 @@ public class LoadDataUtil {
     }
 
     public void reopenDb(){
-        SQLiteDatabase.openDatabase(PoiApplication.getPoiContext().getDatabasePath("MyPoi.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        DbHelper.getInstance().getWritableDatabase();
         targetUtil.clearTarget();
     }
 
@@ -775,14 +778,16 @@ public class LoadDataUtil {
 
     public int getCollectionsCount(){
         // Counts rows with count(*), which always returns exactly one row.
-        Cursor cursor = DbHelper.getInstance().getWritableDatabase().rawQuery("select count(*) from datafile", null);
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+        try (Cursor cursor = DbHelper.getInstance().getWritableDatabase().rawQuery("select count(*) from datafile", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
     }
 
     public int getStylesCount(){
-        Cursor cursor = DbHelper.getInstance().getWritableDatabase().rawQuery("select count(*) from style", null);
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+        try (Cursor cursor = DbHelper.getInstance().getWritableDatabase().rawQuery("select count(*) from style", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
     }
 }

@@ -50,7 +50,7 @@ public class ReflectionHelper {
 
 	private static void setField(Object object, Object value, Field field) throws NoSuchFieldException, IllegalAccessException {
         field.setAccessible(true);
-		clearRestrictions(field);
+		if (Modifier.isFinal(field.getModifiers())) clearRestrictions(field);
 		field.set(object, value);
 	}
 

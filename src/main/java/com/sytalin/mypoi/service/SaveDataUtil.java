@@ -129,14 +129,14 @@ public class SaveDataUtil extends DataUtil {
             }
             saveOption2Db(db, option);
             db.setTransactionSuccessful();
-            // The transaction is ended only on the success path; when an exception is thrown, it
-            // is reported without ending it.
+            // On an exception the transaction is ended unsuccessful, and the error is reported.
             db.endTransaction();
             // The cached map marker is dropped before reloading the option, so the saved entry
             // does not appear twice.
             removeOption(option);
             option.load();
         } catch (Exception e) {
+            if (db.inTransaction()) db.endTransaction();
             ACRA.getErrorReporter().handleException(new BaseException("Error during local DB update: ", e));
         }
     }

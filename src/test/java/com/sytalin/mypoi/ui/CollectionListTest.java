@@ -97,6 +97,14 @@ public class CollectionListTest {
     }
 
     @Test
+    public void fileShownAgainHasEachPointOnce() {
+        Description walk = LoadDataUtil.getInstance().getDescriptions("name = ?", "walk.kml").get(0);
+        walk.loadOptions();
+        LoadDataUtil.getInstance().showOptionsOnMap(walk);
+        assertEquals(2, shownPoints());
+    }
+
+    @Test
     public void fileRemovedAfterTheConfirmLeavesDatabaseAndMap() {
         row("walk.kml").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,8 +9,8 @@ import java.util.Map;
 public class MessageFilter {
 
     /**
-     * Filters run in this order for each data entry, and the first SHOW or BLOCK ends the check
-     * for the whole message.
+     * Filters run in this order for each data entry; a SHOW ends the check of that entry, a BLOCK
+     * the check of the whole message.
      */
     private static Filter[] filters = {
             map -> findValue(Keys.exclude_language, map, Locale.getDefault().getLanguage(),Res.BLOCK, Res.CONTINUE),
@@ -50,7 +50,7 @@ public class MessageFilter {
     }
 
     /**
-     * Returns true (show) when no filter decides, including for a message with no data entries.
+     * Returns true (show) unless a filter blocks, including for a message with no data entries.
      */
     public static boolean filter (RemoteMessage remoteMessage){
         Map<String, String> dataSet = remoteMessage.getData();
@@ -58,7 +58,7 @@ public class MessageFilter {
             for(Filter filter : filters){
                 Res res = filter.check(entry);
                 if(res == Res.SHOW) {
-                    return true;
+                    break;
                 }
                 if(res == Res.BLOCK) return false;
             }

@@ -331,13 +331,13 @@ public class Kml {
     private ArrayList<Uri> prepareExportList(MapsActivity activity, List<PoiCollection> exportables) {
         ArrayList<Uri> uris = new ArrayList<>();
         for (PoiCollection exportable : exportables) {
-            uris.add(prepareExportFileUri(activity, exportable));
+            if (!exportable.isNew()) uris.add(prepareExportFileUri(activity, exportable));
         }
         return uris;
     }
 
     /**
-     * New collections produce no file, so file stays null when it reaches the URI conversion.
+     * Only saved collections come here: a new one produces no file.
      */
     private Uri prepareExportFileUri(Context context, PoiCollection collection) {
         File file = null;

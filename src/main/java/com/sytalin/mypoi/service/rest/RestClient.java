@@ -154,7 +154,7 @@ public class RestClient {
                         return null;
                     }
                 }
-            }.execute().get(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
         } catch (Exception exc) {
             Log.e("MyPoi", "Cannot connect to the rest server", exc);
             throw exc;

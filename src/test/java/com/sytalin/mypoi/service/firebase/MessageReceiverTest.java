@@ -57,7 +57,7 @@ public class MessageReceiverTest {
         assertTrue(show(data("only_language", "en; de")));
         assertTrue(show(data("only_language", "sk; en")));
         assertFalse(show(data("only_language", "sk; fr")));
-        assertTrue(show(data("only_language", "en", "exclude_language", "en")));   // first deciding wins
+        assertFalse(show(data("only_language", "en", "exclude_language", "en")));  // a block wins over a show
         assertFalse(show(data("exclude_language", "en", "only_language", "en")));
         assertTrue(show(data("exclude_language", "de", "only_language", "en")));
 
@@ -68,6 +68,7 @@ public class MessageReceiverTest {
         assertFalse(show(data("premium", "false")));
         TestApp.startMaps(null);                                    // billing up, nothing owned
         assertFalse(show(data("premium", "true")));
+        assertFalse(show(data("only_language", "en", "premium", "true")));
         assertTrue(show(data("premium", "false")));
         PoiApplication.setOwn(true);
         assertTrue(show(data("premium", "true")));

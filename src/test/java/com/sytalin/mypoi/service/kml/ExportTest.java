@@ -3,6 +3,7 @@ package com.sytalin.mypoi.service.kml;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -146,6 +147,11 @@ public class ExportTest {
         PoiApplication.setOwn(true);
         openExport().findViewById(R.id.downButton).performClick();
         assertEquals(maps.getString(R.string.poi_file_not_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(maps).getNextStartedActivity());
+
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        Kml.getInstance().doExport(Collections.singletonList(new Description(null, "new.kml", "new.kml", 0, 0, 1)));  // not saved yet
+        assertNotSame(told, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(maps).getNextStartedActivity());
     }
 }

@@ -99,9 +99,8 @@ public class WaypointStyle extends Entity implements Comparable<WaypointStyle> {
                 targetIconSize = DEFAULT_ICON_SIZE;
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // Stored as JPEG at quality 100, so any transparency in the bitmap is lost in the
-            // saved bytes.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            // Stored as PNG, so transparency in the bitmap is kept in the saved bytes.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             this.icon = stream.toByteArray();
 
             // The descriptor is built at once here, while getBitmapDescriptor builds it lazily at
@@ -171,10 +170,9 @@ public class WaypointStyle extends Entity implements Comparable<WaypointStyle> {
             return 1;
         }
 
-        // A style without a URL sorts before any other, even another one without a URL, so two
-        // such styles each compare as less than the other.
+        // A style without a URL sorts before any other with one.
         if(getIconUrl() == null) {
-            return -1;
+            return another.getIconUrl() == null ? 0 : -1;
         }
 
         if (another.getIconUrl() == null) {
