@@ -109,6 +109,9 @@ public class FileInfo extends Selectable implements Comparable {
             if (this.isRoot) {
                 return -1;
             }
+            if (((FileInfo) file).isRoot) {
+                return 1;
+            }
             if (this.file.isDirectory() == ((FileInfo) file).file.isDirectory()) {
                 return this.name.compareTo(((FileInfo) file).name);
             } else {

@@ -25,8 +25,8 @@ public class IOUtils {
         String fileName = getFileName(intent);
         // Written to app-private storage under a name from getFileName; an existing file of that
         // name is overwritten.
-        try (BufferedOutputStream outputStream = new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
-            InputStream is = context.getContentResolver().openInputStream(data);
+        try (BufferedOutputStream outputStream = new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+             InputStream is = context.getContentResolver().openInputStream(data)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = is.read(buf)) > 0) {

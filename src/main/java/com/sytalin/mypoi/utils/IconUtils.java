@@ -195,8 +195,9 @@ public class IconUtils {
             private byte[] downloadBytes() throws IOException {
                 URL            url        = new URL(iconUrl);
                 URLConnection  connection = url.openConnection();
-                InputStream    is         = connection.getInputStream();
-                return IconUtils.getBytes(is);
+                try (InputStream is = connection.getInputStream()) {
+                    return IconUtils.getBytes(is);
+                }
 
             }
         };

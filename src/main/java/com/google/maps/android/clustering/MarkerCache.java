@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.sytalin.mypoi.service.kml.OptionsWrapper;
 import com.google.android.gms.maps.model.Marker;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,9 +74,9 @@ public class MarkerCache<T> {
     }
 
     public Bitmap addIcon(byte[] b) {
-        // Icons are keyed by their bytes read as a string, so identical arrays are decoded only
+        // Icons are keyed by their bytes read one char each, so identical arrays are decoded only
         // once.
-        String key = new String(b);
+        String key = new String(b, Charset.forName("ISO-8859-1"));
 
         Bitmap bitmap = mIconCache.get(key);
         if (bitmap == null) {

@@ -96,9 +96,8 @@ public abstract class DrawerUtility {
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
                 // propagate to real handler
                 mNavItems.get(groupPosition).getChild(childPosition).onItemClick();
-                // The group position, not the child position, is marked as checked before the
-                // drawer pane is closed.
-                selectItemFromDrawer(groupPosition);
+                // The child's row is marked as checked before the drawer pane is closed.
+                selectItemFromDrawer(parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)));
                 return false;
             }
         });
