@@ -129,13 +129,13 @@ public class SaveDataUtil extends DataUtil {
             }
             saveOption2Db(db, option);
             db.setTransactionSuccessful();
-            // On an exception the transaction is ended unsuccessful, and the error is reported.
             db.endTransaction();
             // The cached map marker is dropped before reloading the option, so the saved entry
             // does not appear twice.
             removeOption(option);
             option.load();
         } catch (Exception e) {
+            // a transaction still open after a failure is ended unsuccessful, then reported
             if (db.inTransaction()) db.endTransaction();
             ACRA.getErrorReporter().handleException(new BaseException("Error during local DB update: ", e));
         }
