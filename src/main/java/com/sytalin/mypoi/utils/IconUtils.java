@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class IconUtils {
 
@@ -49,10 +50,10 @@ public class IconUtils {
     private final Map<String, byte[]> iconsMap = new HashMap<String, byte[]>();
 
     /**
-     * Counts downloads in flight so the map reloads once, after the last finishes; it is changed
-     * from background threads without synchronization.
+     * Counts downloads from when they are queued until they finish, so the map reloads once, after
+     * the last.
      */
-    private int downloadCounter = 0;
+    private final AtomicInteger downloadCounter = new AtomicInteger();
 
     private boolean downloaded = false;
 
@@ -147,7 +148,7 @@ public class IconUtils {
     public void downloadStyleIconAndSaveStyle(final DbHelper dbHelper, final String iconUrl, final WaypointStyle waypointStyle, final KmzInputStream inputStream) {
         // Styles that already carry an icon are not downloaded again.
         if (waypointStyle.getIcon() != null) return;
-        if (downloadCounter == 0) {
+        if (downloadCounter.getAndIncrement() == 0) {
             downloaded = false;
         }
         final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -155,7 +156,7 @@ public class IconUtils {
             protected void onPostExecute(Boolean success) {
                 // Reload happens only when no download is pending, at least one succeeded, and no
                 // bulk download is running.
-                if (downloadCounter == 0) {
+                if (downloadCounter.decrementAndGet() == 0) {
                     if (downloaded && !PoiApplication.isInDownload()) {
                         PoiApplication.getMapsActivity().reloadSavedContent(null);
                         downloaded = false;
@@ -175,7 +176,6 @@ public class IconUtils {
                 }
                 boolean result = false;
                 try {
-                    downloadCounter++;
                     waypointStyle.setIcon(downloadBytes());
                     StyleEntry.getInstance().saveStyle2Db(dbHelper, waypointStyle);
                     downloaded = true;
@@ -185,8 +185,6 @@ public class IconUtils {
                     result = true;
                 } catch (Exception e) {
                     Log.e("MyPoi", "Icon download error, url: " + iconUrl, e);
-                } finally {
-                    downloadCounter--;
                 }
 
                 return result;
