@@ -27,7 +27,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
             cause = tmp;
         } while (true);
         String msg = cause.getLocalizedMessage();
-        String tag = activity.getResources().getString(R.string.error_message, msg);
-        Log.e("MyPoi", tag, ex);
+        String message = activity.getResources().getString(R.string.error_message, msg);
+        Log.e("MyPoi", message, ex);
     }
 }

@@ -111,11 +111,11 @@ public class LoadDataUtil {
      */
     private void importCollection(Description description, KmzInputStream kmzInputStream) throws XmlPullParserException, IOException {
         XmlPullParser kmlXml = createXmlParser(kmzInputStream.getInputStream());
-        MyKmlParser pPasered = new MyKmlParser(kmlXml);
-        pPasered.parseKml();
+        MyKmlParser parser = new MyKmlParser(kmlXml);
+        parser.parseKml();
 
         ParserUtils parserUtils = new ParserUtils(DbHelper.getInstance());
-        Set<OptionsWrapper> options = parserUtils.extractOptions(pPasered, kmzInputStream);
+        Set<OptionsWrapper> options = parserUtils.extractOptions(parser, kmzInputStream);
         SaveDataUtil.getInstance().saveCollection2Db(description, options, true);
         description.setUri(null);
     }
@@ -444,7 +444,7 @@ public class LoadDataUtil {
             // failure.
             clusterManager.clearMap();
 
-            Description highestScoreDescription = null;
+            Description deselected = null;
             if (collections != null && !collections.isEmpty()) {
                 // Only the first selected collection in iteration order is deselected and
                 // persisted per failure, because the loop stops once needsReload is set; the
@@ -455,15 +455,15 @@ public class LoadDataUtil {
                     if (c.isSelected()) {
                         c.setSelected(false);
                         c.saveToDb();
-                        highestScoreDescription = c;
+                        deselected = c;
                         needsReload = true;
                     }
                 }
             }
             // If no selected collection is found, the message is shown with an empty name.
             String name = "";
-            if (highestScoreDescription != null){
-                name = highestScoreDescription.getName();
+            if (deselected != null){
+                name = deselected.getName();
             }
 
             handleOutOfMemory(e, R.string.show_off, name);

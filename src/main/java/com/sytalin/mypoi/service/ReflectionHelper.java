@@ -12,16 +12,16 @@ public class ReflectionHelper {
      */
     @SuppressWarnings("unchecked")
 	public static <T> T getPrivateField(Object object, String field) {
-        T poirientationOverlay;
+        T value;
         try {
             Field declaredField = getDeclaredField(object, field);
             declaredField.setAccessible(true);
-            poirientationOverlay = (T) declaredField.get(object);
+            value = (T) declaredField.get(object);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            poirientationOverlay = null;
+            value = null;
             Log.e("ReflectionHelper", "Cannot get field", e);
         }
-        return poirientationOverlay;
+        return value;
 	}
 
 	/**

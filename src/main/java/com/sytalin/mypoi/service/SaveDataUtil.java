@@ -349,7 +349,7 @@ public class SaveDataUtil extends DataUtil {
         Set<Description> selectedDescriptions = new HashSet<>();
         PurchaseFinishedListener purchaseFinishedListener = new PurchaseFinishedListener();
         boolean isOwner = PoiApplication.isOwn();
-        List<Description> toDownloadch = new ArrayList<>();
+        List<Description> toDownload = new ArrayList<>();
         for (Description descr : allDescriptions) {
             IabFasade fasade = PoiApplication.getMapsActivity().getMiabFasade();
             if (!isOwn(isOwner, descr, fasade)) {
@@ -361,11 +361,11 @@ public class SaveDataUtil extends DataUtil {
                     throw new BaseException("Cannot purchase file: " + descr.getName(), e);
                 }
             } else {
-                toDownloadch.add(descr);
+                toDownload.add(descr);
             }
         }
-        if (toDownloadch.size() > 0) {
-            Description[] description = toDownloadch.toArray(new Description[toDownloadch.size()]);
+        if (toDownload.size() > 0) {
+            Description[] description = toDownload.toArray(new Description[toDownload.size()]);
             RestClient.getInstance().getFileData(description);
         }
         return selectedDescriptions;

@@ -27,10 +27,10 @@ public class IconsViewAdapter extends ArrayAdapter<WaypointStyle> {
      */
     private List<WaypointStyle> styleList;
 
-    public IconsViewAdapter(Activity activity, int textViewResourceId, List<WaypointStyle> editModes) {
-        super(activity, textViewResourceId, editModes);
+    public IconsViewAdapter(Activity activity, int textViewResourceId, List<WaypointStyle> styles) {
+        super(activity, textViewResourceId, styles);
         this.activity = activity;
-        this.styleList = editModes;
+        this.styleList = styles;
     }
 
     public List<WaypointStyle> getStyleList() {

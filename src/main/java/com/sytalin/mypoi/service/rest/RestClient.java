@@ -209,7 +209,7 @@ public class RestClient {
                         // anywhere in the chain.
                         public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
                             checkForNullOrEmptyCerts(certs, authType);
-                            boolean isCa = false;
+                            boolean nonCaFound = false;
                             for (X509Certificate cert : certs) {
                                 //TODO better checking, e.g. any certificate
                                 if (cert.equals(myCertificate)) {
@@ -217,10 +217,10 @@ public class RestClient {
                                 }
                                 //a non-CA certificate is in the chain, so the expected one should have been found
                                 if (cert.getBasicConstraints() == -1) {
-                                    isCa = true;
+                                    nonCaFound = true;
                                 }
                             }
-                            if (isCa)
+                            if (nonCaFound)
                                 throw new CertificateException("No expected certificate");
                         }
 
