@@ -585,12 +585,11 @@ public class LoadDataUtil {
 
         String[] columns= {"_id", "title", "description", "latitude", "longitude", "style_id", "collection_id"};
         String selection = where;
-        String[] selectionArgs1 = selectionArgs;
         String groupBy = null;
         String having = null;
         String sortOrder = null;
 
-        try (Cursor cursor = db.query( tables, columns, selection, selectionArgs1, groupBy, having, sortOrder )){
+        try (Cursor cursor = db.query( tables, columns, selection, selectionArgs, groupBy, having, sortOrder )){
             for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                 Long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -626,12 +625,11 @@ public class LoadDataUtil {
 
         String[] columns= {"_id", "points", "style_id", "collection_id"};
         String selection = where;
-        String[] selectionArgs1 = selectionArgs;
         String groupBy = null;
         String having = null;
         String sortOrder = null;
 
-        try (Cursor cursor = db.query( tables, columns, selection, selectionArgs1, groupBy, having, sortOrder )){
+        try (Cursor cursor = db.query( tables, columns, selection, selectionArgs, groupBy, having, sortOrder )){
             List<String> idsToDelete = new ArrayList<>();
             for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                 loadPolyOption(collection, options, cursor, idsToDelete);

@@ -430,7 +430,7 @@ public class SaveDataUtil extends DataUtil {
             try {
                 db.beginTransaction();
                 for (Tag tag : tags) {
-                    SaveDataUtil.this.saveTag2Db(tag);
+                    saveTag2Db(tag);
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();

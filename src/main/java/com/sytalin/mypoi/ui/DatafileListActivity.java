@@ -181,7 +181,7 @@ public class DatafileListActivity extends BasicSelectableListActivity<Descriptio
                     Bundle arguments = new Bundle();
                     // The detail fragment looks the item up by name, so names must be unique
                     // within DescriptionContent.
-                    arguments.putString(DatafileDetailFragment.ARG_ITEM_ID, ((Description) holder.mItem).getName());
+                    arguments.putString(DatafileDetailFragment.ARG_ITEM_ID, holder.mItem.getName());
                     DatafileDetailFragment fragment = new DatafileDetailFragment();
                     fragment.setArguments(arguments);
                     getSupportFragmentManager().beginTransaction()
@@ -190,7 +190,7 @@ public class DatafileListActivity extends BasicSelectableListActivity<Descriptio
                 } else {
                     Context context = v.getContext();
                     Intent intent = new Intent(context, DatafileDetailActivity.class);
-                    intent.putExtra(DatafileDetailFragment.ARG_ITEM_ID, ((Description) holder.mItem).getName());
+                    intent.putExtra(DatafileDetailFragment.ARG_ITEM_ID, holder.mItem.getName());
 
                     context.startActivity(intent);
                 }

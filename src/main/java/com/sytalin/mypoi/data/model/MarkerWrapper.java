@@ -42,8 +42,7 @@ public class MarkerWrapper {
             return;
         }
 
-        double newDistance = SphericalUtil.computeDistanceBetween(myLatLng, this.position);
-        this.distance = newDistance;
+        this.distance = SphericalUtil.computeDistanceBetween(myLatLng, this.position);
     }
 
     public Marker getMarker() {

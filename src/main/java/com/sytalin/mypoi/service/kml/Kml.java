@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import com.sytalin.mypoi.PoiApplication;
 import com.sytalin.mypoi.R;
 import com.sytalin.mypoi.billing.ProductUtils;
+import com.sytalin.mypoi.data.model.Description;
 import com.sytalin.mypoi.data.model.PoiCollection;
 import com.sytalin.mypoi.exceptions.BaseException;
 import com.sytalin.mypoi.fileexplorer.FileData;
@@ -197,8 +198,8 @@ public class Kml {
 
         xmlSerializer.endTag(SCHEMA, "StyleMap");
 
-        style("" + id, true, filename, iconScale);
-        style("" + id, false, filename, iconScale);
+        style(id, true, filename, iconScale);
+        style(id, false, filename, iconScale);
     }
 
     private void style(String id, boolean normal, String href, double iconScale) throws IOException {
@@ -306,7 +307,7 @@ public class Kml {
 
     private void getCollectionAndExport(Activity activity) {
         Intent intent = new Intent(activity, ExportLayersActivity.class);
-        Collection descriptions = (Collection) LoadDataUtil.getInstance().getDescriptions(null);
+        Collection<Description> descriptions = LoadDataUtil.getInstance().getDescriptions(null);
         intent.putExtra("selected", new FileData(descriptions));
         activity.startActivity(intent);
     }

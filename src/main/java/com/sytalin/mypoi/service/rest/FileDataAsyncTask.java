@@ -104,7 +104,7 @@ public class FileDataAsyncTask extends AsyncTask<Void, Void, Integer> {
                 ResponseEntity<ServerFileData> responseEntity = restTemplate.exchange(url, HttpMethod.GET, requestEntity, ServerFileData.class, sku);
                 if (responseEntity.getStatusCode() == HttpStatus.OK) {
                     ServerFileData result = responseEntity.getBody();
-                    continueLoop = (result.getIndex() == null ? false : true);
+                    continueLoop = result.getIndex() != null;
                     // The next URL is always built from the base template, so index parameters
                     // never pile up.
                     url = dataUrl + "&index=" + result.getIndex();

@@ -22,7 +22,6 @@ import com.sytalin.mypoi.ui.map.WaypointsListActivity;
 import com.sytalin.mypoi.ui.settings.SettingsActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class MyPoiDrawer extends DrawerUtility {
@@ -137,7 +136,7 @@ public class MyPoiDrawer extends DrawerUtility {
                 // the result is delivered there.
                 Intent intent = new Intent(PoiApplication.getMapsActivity(), CollectionListActivity.class);
                 // Descriptions of every collection are passed in as the current selection.
-                FileData selected = new FileData((Collection) loadUtil.getDescriptions(null));
+                FileData selected = new FileData(loadUtil.getDescriptions(null));
                 intent.putExtra("selected", selected);
                 PoiApplication.getMapsActivity().startActivityForResult(intent, MapsActivity.RequestCodes.display_layers.ordinal());
             }
