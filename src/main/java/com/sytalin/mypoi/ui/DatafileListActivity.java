@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sytalin.mypoi.PoiApplication;
 import com.sytalin.mypoi.R;
 import com.sytalin.mypoi.data.model.Category;
 import com.sytalin.mypoi.data.model.Description;
@@ -75,7 +76,7 @@ public class DatafileListActivity extends BasicSelectableListActivity<Descriptio
 
             if (categoryId.isEmpty()) {
                 // Throws if no categories were fetched; the catch below then closes the activity
-                // with result code -1000.
+                // with RESULT_ERROR.
                 categoryId = categories[0].getFileId();
             }
 
@@ -83,8 +84,8 @@ public class DatafileListActivity extends BasicSelectableListActivity<Descriptio
             showSpinner();
 
         } catch (Exception ex) {
-            // -1000 is the result code this activity uses for any load failure.
-            finishWithResult(new Intent(), -1000);
+            // RESULT_ERROR is the result code this activity uses for any load failure.
+            finishWithResult(new Intent(), PoiApplication.RESULT_ERROR);
         }
     }
 
@@ -142,8 +143,8 @@ public class DatafileListActivity extends BasicSelectableListActivity<Descriptio
             if(descriptions != null) {
                 recyclerViewAdapter.updateItems(descriptions);
             } else {
-                // A null result means loading failed, and the activity closes with -1000.
-                finishWithResult(new Intent(), -1000);
+                // A null result means loading failed, and the activity closes with RESULT_ERROR.
+                finishWithResult(new Intent(), PoiApplication.RESULT_ERROR);
             }
         }
     }
@@ -159,7 +160,7 @@ public class DatafileListActivity extends BasicSelectableListActivity<Descriptio
             } catch (Exception ex) {
                 // finish() does not stop this method: execution continues, null is cached for this
                 // category, and the caller sees null.
-                finishWithResult(new Intent(), -1000);
+                finishWithResult(new Intent(), PoiApplication.RESULT_ERROR);
 
             }
             descMap.put(categoryId, descriptions);

@@ -74,9 +74,9 @@ public class IconsViewAdapter extends ArrayAdapter<WaypointStyle> {
         // The null entry and styles without an icon or bitmap are shown as an empty row.
         if(style != null){
             if(style.getIcon() != null && style.getBitmap() != null) {
-                // Scaled to 56x56 pixels without filtering, with a new bitmap created on every
-                // call.
-                icon.setImageBitmap(Bitmap.createScaledBitmap(style.getBitmap(), 56, 56, false));
+                // Scaled to the default icon size without filtering, with a new bitmap created on
+                // every call.
+                icon.setImageBitmap(Bitmap.createScaledBitmap(style.getBitmap(), WaypointStyle.DEFAULT_ICON_SIZE, WaypointStyle.DEFAULT_ICON_SIZE, false));
             }
         }
 
