@@ -17,15 +17,15 @@ public class CastRemoteDisplayLocalService extends Service {
     /** The pending stop operation; StopCompleteListener resets it to null. */
     private Task<Void> stopTask;
 
-    static void access$2800(CastRemoteDisplayLocalService service, NotificationSettings settings) {
-        service.notificationSettings = settings;
+    void updateNotificationSettings(NotificationSettings settings) {
+        this.notificationSettings = settings;
     }
 
-    static void access$3700(CastRemoteDisplayLocalService service, Task<Void> stopTask) {
-        service.stopTask = stopTask;
+    void setStopTask(Task<Void> stopTask) {
+        this.stopTask = stopTask;
     }
 
-    void zzdn(String message) {
+    void log(String message) {
         Log.d("MyPoi", message);
     }
 

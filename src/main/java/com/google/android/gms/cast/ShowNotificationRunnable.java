@@ -17,6 +17,6 @@ final class ShowNotificationRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CastRemoteDisplayLocalService.access$2800(service, settings);
+        service.updateNotificationSettings(settings);
     }
 }

@@ -19,12 +19,12 @@ final class StopCompleteListener implements OnCompleteListener<Void> {
     public final void onComplete(Task<Void> task) {
         // Only the logged message depends on the outcome; the cleanup below runs either way.
         if (!task.isSuccessful()) {
-            service.zzdn("Unable to stop the remote display, result unsuccessful");
+            service.log("Unable to stop the remote display, result unsuccessful");
         } else {
-            service.zzdn("remote display stopped");
+            service.log("remote display stopped");
         }
         // Runs after success and failure alike, so the stop operation's state is reset whatever
         // the result.
-        CastRemoteDisplayLocalService.access$3700(service, null);
+        service.setStopTask(null);
     }
 }
