@@ -6,18 +6,18 @@ import com.sytalin.mypoi.service.parsers.kml.data.MyKmlStyle;
 import java.util.Set;
 
 /**
- * Myly rozhraní definuje metody, které musí implementovat každá Kml třída.
+ * Toto rozhraní definuje metody, které musí implementovat každá Kml třída.
  */
 public interface IMyKmlContainer {
 
     /**
-     * Vrátí champ všech kml placemarků přiřazených v kml souboru do aktuální komponenty (Folderu).
+     * Vrátí množinu všech kml placemarků přiřazených v kml souboru do aktuální komponenty (Folderu).
      * @return Množina dat jednotlivých Placemarků (jednotlivých bodů)
      */
     Set<MyKmlPlacemark> getPlacemarks();
 
     /**
-     * Vrátí champ všech Folderů v souboru, vycházejících z této komponenty.
+     * Vrátí seznam všech Folderů v souboru, vycházejících z této komponenty.
      * @return Komponenta kontejneru (obvykle kml folder)
      */
     Iterable<IMyKmlContainer> getContainers();
