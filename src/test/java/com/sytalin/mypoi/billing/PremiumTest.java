@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 15: the premium items of the drawer (group 2) and the ad banner, with the Play Store stand-in. */
+/** The premium items of the drawer (group 2) and the ad banner, with the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private MapsActivity maps;

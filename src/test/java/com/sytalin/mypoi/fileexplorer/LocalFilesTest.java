@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 2 and 3: KML/KMZ loaded from the device through the file explorer, or handed in by another app. */
+/** KML/KMZ loaded from the device through the file explorer, or handed in by another app. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
 

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 8: files downloaded from the data server's stand-in (stubs/dataserver, on a free port) through the download screen. */
+/** Files downloaded from the data server's stand-in (stubs/dataserver, on a free port) through the download screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 9: drawer collections -> export (child 1), behind the EXPORT/FULL purchase. */
+/** Drawer collections -> export (child 1), behind the EXPORT/FULL purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private MapsActivity maps;
@@ -122,7 +122,7 @@ public class ExportTest {
             assertTrue(entries.containsKey("files/" + id + ".png"));
         }
 
-        // imported back as a local file (job 2's import): the same points with their icons, and the line
+        // imported back as a local file: the same points with their icons, and the line
         Intent request = new Intent().putExtra("selected", new FileData(Collections.singletonList(new Description(kmz))));
         SaveDataUtil.getInstance().loadFiles(maps, request, true);
         Map<String, OptionsWrapper> back = new HashMap<>();

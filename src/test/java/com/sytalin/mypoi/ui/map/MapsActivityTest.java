@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher comes up with its drawer, the EULA and the map. */
+/** The launcher comes up with its drawer, the EULA and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 

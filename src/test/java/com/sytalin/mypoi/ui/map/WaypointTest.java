@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5-7 through the app's screens: add/edit/delete a waypoint, the waypoint list, the target. */
+/** Through the app's screens: add/edit/delete a waypoint, the waypoint list, the target. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointTest {
 

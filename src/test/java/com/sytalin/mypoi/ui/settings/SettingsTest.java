@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
-/** Job 12: each setting changed on the settings screen reaches the app. */
+/** Each setting changed on the settings screen reaches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
